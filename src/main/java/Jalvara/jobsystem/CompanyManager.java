@@ -1,5 +1,8 @@
 package Jalvara.jobsystem;
 
+import Jalvara.jobsystem.commands.JobCommand;
+import Jalvara.jobsystem.managers.DataManager;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;

@@ -1,5 +1,7 @@
 package Jalvara.jobsystem;
 
+import Jalvara.jobsystem.managers.DataManager;
+
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,5 +1,9 @@
 package Jalvara.jobsystem;
 
+import Jalvara.jobsystem.commands.JobCommand;
+import Jalvara.jobsystem.managers.DataManager;
+import Jalvara.jobsystem.managers.QuestManager;
+
 import java.util.Arrays;
 import java.util.Random;
 import java.util.UUID;

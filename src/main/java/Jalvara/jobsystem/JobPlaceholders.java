@@ -1,5 +1,7 @@
 package Jalvara.jobsystem;
 
+import Jalvara.jobsystem.managers.DataManager;
+
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 
 import org.bukkit.OfflinePlayer;

@@ -445,9 +445,16 @@ public class JobCommand implements CommandExecutor {
     }
 
     /**
-     * These only forward to GuiBuilder, so that callers using JobCommand.createGuiItem keep
-     * working.
+     * These only forward to GuiBuilder, so that callers using JobCommand.createGuiItem or the
+     * JobCommand menu openers keep working.
      */
     public static ItemStack createGuiItem(Material m, String n, String... l) { return GuiBuilder.createGuiItem(m, n, l); }
     public static ItemStack createGuiItem(Material m, String n, List<String> l) { return GuiBuilder.createGuiItem(m, n, l); }
+    public static void openJobMenu(Player p, JobSystem plugin) { GuiBuilder.openJobMenu(p, plugin); }
+    public static void openSkillMenu(Player p, String job, JobSystem plugin) { GuiBuilder.openSkillMenu(p, job, plugin); }
+    public static void openMayorMenu(Player p, JobSystem plugin) { GuiBuilder.openMayorMenu(p, plugin); }
+    public static void openBankMenu(Player p, JobSystem plugin) { GuiBuilder.openBankMenu(p, plugin); }
+    public static void openBlackMarket(Player p, JobSystem plugin) { GuiBuilder.openBlackMarket(p, plugin); }
+    public static void openMarketMenu(Player p, JobSystem plugin) { GuiBuilder.openMarketMenu(p, plugin); }
+    public static void openRewardsMenu(Player p, String job, JobSystem plugin) { GuiBuilder.openRewardsMenu(p, job, plugin); }
 }

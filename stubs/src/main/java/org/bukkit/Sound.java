@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit server API, which no registry reachable here serves: only the members this plug-in calls.
+package org.bukkit;
+
+public enum Sound {
+    BLOCK_ANVIL_USE, BLOCK_FIRE_EXTINGUISH, BLOCK_NOTE_BLOCK_BASS, ENTITY_ENDERMAN_TELEPORT, ENTITY_ENDER_DRAGON_GROWL,
+    ENTITY_EXPERIENCE_ORB_PICKUP, ENTITY_PLAYER_LEVELUP, ENTITY_VILLAGER_NO, ENTITY_VILLAGER_TRADE, ENTITY_WITHER_DEATH,
+    UI_BUTTON_CLICK, UI_TOAST_CHALLENGE_COMPLETE
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit server API, which no registry reachable here serves: only the members this plug-in calls.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}

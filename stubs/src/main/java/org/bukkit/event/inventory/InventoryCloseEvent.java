@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit server API, which no registry reachable here serves: only the members this plug-in calls.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryCloseEvent extends InventoryEvent {
+    public InventoryCloseEvent(InventoryView transaction) { super(transaction); }
+
+    public final HumanEntity getPlayer() { return transaction.getPlayer(); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit server API, which no registry reachable here serves: only the members this plug-in calls.
+package org.bukkit.inventory;
+
+public interface CraftingInventory extends Inventory {
+    ItemStack[] getMatrix();
+}

@@ -1,0 +1,64 @@
+// Stand-in server (not part of the API): a flat world whose ground is at y 63, with the blocks set on it.
+package standin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.Sound;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Item;
+import org.bukkit.inventory.ItemStack;
+
+public class StandInWorld implements World {
+    static final int GROUND = 63;
+    private final StandInServer server;
+    private final String name;
+    final Map<List<Integer>, Material> blocks = new HashMap<>();
+    final Map<List<Integer>, Integer> ages = new HashMap<>();
+    public final List<Item> droppedItems = new ArrayList<>();
+    private long time;
+    private boolean storm;
+
+    StandInWorld(StandInServer server, String name) { this.server = server; this.name = name; }
+
+    @Override public String getName() { return name; }
+    @Override public long getTime() { return time; }
+    @Override public void setTime(long time) { this.time = time; }
+    @Override public boolean hasStorm() { return storm; }
+
+    @Override
+    public void setStorm(boolean hasStorm) {
+        storm = hasStorm;
+        server.print("[" + name + "] storm " + hasStorm);
+    }
+
+    /** The highest block that is set in that column, or the ground. */
+    @Override
+    public int getHighestBlockYAt(Location location) {
+        int y = GROUND;
+        for (Map.Entry<List<Integer>, Material> e : blocks.entrySet()) {
+            List<Integer> k = e.getKey();
+            if (k.get(0) == location.getBlockX() && k.get(2) == location.getBlockZ() && e.getValue() != Material.AIR) y = Math.max(y, k.get(1));
+        }
+        return y;
+    }
+
+    @Override public Block getBlockAt(int x, int y, int z) { return new StandInBlock(this, x, y, z); }
+
+    @Override
+    public Item dropItem(Location location, ItemStack item) {
+        StandInItem dropped = new StandInItem(location, item);
+        droppedItems.add(dropped);
+        server.print("[" + name + "] drops " + StandInServer.describe(item) + " at " + location.getBlockX() + " " + location.getBlockY() + " " + location.getBlockZ());
+        return dropped;
+    }
+
+    @Override public Item dropItemNaturally(Location location, ItemStack item) { return dropItem(location, item); }
+
+    @Override public void playSound(Location location, Sound sound, float volume, float pitch) { server.print("[" + name + "] ~ " + sound); }
+}
