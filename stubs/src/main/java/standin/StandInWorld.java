@@ -11,7 +11,9 @@ import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Item;
+import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.inventory.ItemStack;
 
 public class StandInWorld implements World {
@@ -61,4 +63,15 @@ public class StandInWorld implements World {
     @Override public Item dropItemNaturally(Location location, ItemStack item) { return dropItem(location, item); }
 
     @Override public void playSound(Location location, Sound sound, float volume, float pitch) { server.print("[" + name + "] ~ " + sound); }
+
+    /** A piston behind the block pushes it one block in that direction. */
+    public void pushWithPiston(int x, int y, int z, BlockFace direction) {
+        Block pushed = getBlockAt(x, y, z);
+        Block piston = pushed.getRelative(-direction.getModX(), -direction.getModY(), -direction.getModZ());
+        BlockPistonExtendEvent event = new BlockPistonExtendEvent(piston, List.of(pushed), direction);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) return;
+        pushed.getRelative(direction).setType(pushed.getType());
+        pushed.setType(Material.AIR);
+    }
 }
