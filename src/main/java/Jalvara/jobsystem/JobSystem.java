@@ -48,12 +48,13 @@ public final class JobSystem extends JavaPlugin {
         Lang.init(this);
 
         // 3. Manager initialisieren
+        // The QuestManager comes first because DataManager loads the stored quest progress into it.
+        this.questManager = new QuestManager(this);
         this.dataManager = new DataManager(this);
         // The managers are built before commands and listeners, which all reach them through the
         // getters and would otherwise see null.
         this.featureManager = new FeatureManager(this);
         this.companyManager = new CompanyManager(this);
-        this.questManager = new QuestManager(this);
 
         // 4. Befehle registrieren
         if (getCommand("job") != null) {

@@ -402,7 +402,7 @@ public class DataManager {
     public void savePlayerData() {
         if (connection == null) return;
         try {
-            // All four sections are written in one transaction, so a failure in any of them rolls
+            // All sections are written in one transaction, so a failure in any of them rolls
             // back the whole save and the database keeps the previous state.
             connection.setAutoCommit(false); // Alles in einer Transaktion speichern
 
@@ -440,6 +440,19 @@ public class DataManager {
                         int[] skills = jp.skills.getOrDefault(job, new int[]{0,0,0});
                         pj.setInt(5, skills[0]); pj.setInt(6, skills[1]); pj.setInt(7, skills[2]);
                         pj.executeUpdate();
+                    }
+                }
+            }
+
+            if (plugin.getQuestManager() != null) {
+                try (PreparedStatement pq = connection.prepareStatement("INSERT OR REPLACE INTO player_quests (uuid, prog, claim, last_date, streak) VALUES (?, ?, ?, ?, ?)")) {
+                    for (UUID u : plugin.getQuestManager().questProgress.keySet()) {
+                        pq.setString(1, u.toString());
+                        int[] pArray = plugin.getQuestManager().questProgress.get(u); pq.setString(2, pArray[0]+","+pArray[1]+","+pArray[2]+","+pArray[3]);
+                        boolean[] cArray = plugin.getQuestManager().questClaimed.get(u); pq.setString(3, cArray[0]+","+cArray[1]+","+cArray[2]+","+cArray[3]);
+                        pq.setString(4, plugin.getQuestManager().lastQuestDate.getOrDefault(u, ""));
+                        pq.setInt(5, plugin.getQuestManager().playerStreaks.getOrDefault(u, 0));
+                        pq.executeUpdate();
                     }
                 }
             }
@@ -552,6 +565,21 @@ public class DataManager {
                 }
             }
 
+            // Quests are loaded only when the QuestManager exists, so JobSystem creates it before this class.
+            if (plugin.getQuestManager() != null) {
+                try (Statement stmt = connection.createStatement(); ResultSet rs = stmt.executeQuery("SELECT * FROM player_quests")) {
+                    while (rs.next()) {
+                        UUID u = UUID.fromString(rs.getString("uuid"));
+                        String[] pStr = rs.getString("prog").split(",");
+                        if (pStr.length == 4) plugin.getQuestManager().questProgress.put(u, new int[]{Integer.parseInt(pStr[0]), Integer.parseInt(pStr[1]), Integer.parseInt(pStr[2]), Integer.parseInt(pStr[3])});
+                        String[] cStr = rs.getString("claim").split(",");
+                        if (cStr.length == 4) plugin.getQuestManager().questClaimed.put(u, new boolean[]{Boolean.parseBoolean(cStr[0]), Boolean.parseBoolean(cStr[1]), Boolean.parseBoolean(cStr[2]), Boolean.parseBoolean(cStr[3])});
+                        plugin.getQuestManager().lastQuestDate.put(u, rs.getString("last_date"));
+                        plugin.getQuestManager().playerStreaks.put(u, rs.getInt("streak"));
+                    }
+                }
+            }
+
             // 3. Company Daten
             try (Statement stmt = connection.createStatement(); ResultSet rs = stmt.executeQuery("SELECT * FROM companies")) {
                 while (rs.next()) {
@@ -561,7 +589,9 @@ public class DataManager {
                     // row is not a member after loading.
                     c.members.clear(); // WICHTIG: Entfernt den Owner bevor die echte Membersliste aus der DB dazugefügt wird!
                     c.bank = rs.getDouble("bank"); c.level = rs.getInt("level"); c.taxRate = rs.getDouble("taxRate");
-                    c.specialization = rs.getString("spec"); 
+                    c.specialization = rs.getString("spec"); c.dailyPayroll = rs.getDouble("payroll");
+                    c.boosterEndTime = rs.getLong("booster"); c.sabotagedUntil = rs.getLong("sabotaged");
+                    c.coopProgress = rs.getInt("coopP"); c.coopTarget = rs.getInt("coopT");
                     c.hq = stringToLoc(rs.getString("hq"));
                     c.sharesForSale = rs.getInt("sharesForSale"); c.sharePrice = rs.getDouble("sharePrice");
                     

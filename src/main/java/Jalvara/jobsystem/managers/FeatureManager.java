@@ -3,14 +3,18 @@ package Jalvara.jobsystem.managers;
 import Jalvara.jobsystem.JobSystem;
 import Jalvara.jobsystem.utils.Lang;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.Sound;
 import org.bukkit.entity.Player;
+import org.bukkit.potion.PotionEffectType;
 
 /**
  * Holds the black market offer, the per-job pay multipliers and the timers that change them.
@@ -40,6 +44,48 @@ public class FeatureManager {
         // Schwarzmarkt Rotationszeit nach Config
         long bmInterval = plugin.getConfig().getLong("settings.blackmarket.rotation-interval-minutes", 60L) * 60L * 20L;
         if (bmInterval > 0) Bukkit.getScheduler().runTaskTimer(plugin, this::rotateBlackMarket, bmInterval, bmInterval); 
+
+        Bukkit.getScheduler().runTaskTimer(plugin, this::checkSmugglers, 20L, 20L);
+        Bukkit.getScheduler().runTaskTimer(plugin, this::payEmployees, 1200L, 1200L);
+        Bukkit.getScheduler().runTaskTimer(plugin, this::checkElection, 72000L, 72000L);
+    }
+
+    // Schmuggler: Ankunft am Ziel prüfen (jede Sekunde)
+    public void checkSmugglers() {
+        for (Player p : Bukkit.getOnlinePlayers()) {
+            DataManager.JobPlayer jp = plugin.getDataManager().getJobPlayer(p.getUniqueId());
+            if (jp.activeSmugglerTarget != null) {
+                Location target = jp.activeSmugglerTarget;
+                // distanceSquared below 100 means within 10 blocks. The world check comes first
+                // because measuring distance across worlds throws.
+                if (p.getWorld().equals(target.getWorld()) && p.getLocation().distanceSquared(target) < 100) {
+                    jp.activeSmugglerTarget = null;
+                    p.removePotionEffect(PotionEffectType.GLOWING);
+                    plugin.getEcon().depositPlayer(p, 150000.0);
+                    p.sendMessage(Lang.get("smuggle_success"));
+                    p.playSound(p.getLocation(), Sound.UI_TOAST_CHALLENGE_COMPLETE, 1, 1);
+                }
+            }
+        }
+    }
+
+    // Angestellte verdienen Geld (jede Minute), nicht während die Firma sabotiert ist
+    public void payEmployees() {
+        double perMin = plugin.getConfig().getDouble("settings.employee-income-per-hour", 250.0) / 60.0;
+        for (Player p : Bukkit.getOnlinePlayers()) {
+            DataManager.JobPlayer jp = plugin.getDataManager().getJobPlayer(p.getUniqueId());
+            if (jp.employees > 0) {
+                DataManager.Company c = jp.company.isEmpty() ? null : plugin.getDataManager().companies.get(jp.company);
+                if (c == null || c.sabotagedUntil <= System.currentTimeMillis()) plugin.getEcon().depositPlayer(p, jp.employees * perMin);
+            }
+        }
+    }
+
+    // Wahl montags auswerten (stündlich geprüft); an den anderen Tagen wird die Markierung zurückgesetzt
+    public void checkElection() {
+        boolean monday = LocalDate.now().getDayOfWeek().toString().equals("MONDAY");
+        if (monday && !plugin.getDataManager().electionResolved) plugin.getDataManager().resolveElection();
+        else if (!monday) plugin.getDataManager().electionResolved = false;
     }
 
     public void payoutInterest() {
