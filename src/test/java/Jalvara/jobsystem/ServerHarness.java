@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,6 +30,9 @@ public abstract class ServerHarness {
         server.start();
         console = new Console(server);
     }
+
+    @AfterEach
+    void stopServer() { server.stop(); }
 
     /** Runs the console lines and gives back what they printed. */
     protected String run(String... lines) {
