@@ -414,6 +414,13 @@ public class DataManager {
                 ps.setString(1, "mayor_resolved"); ps.setString(2, String.valueOf(electionResolved)); ps.executeUpdate();
             }
 
+            // Job and member rows are rewritten in full, like the auctions below, so a quit job or a
+            // member who left is not read back after a restart.
+            try (Statement stmt = connection.createStatement()) {
+                stmt.execute("DELETE FROM player_jobs");
+                stmt.execute("DELETE FROM company_members");
+            }
+
             // 2. Spieler Daten
             try (PreparedStatement ps = connection.prepareStatement("INSERT OR REPLACE INTO players (uuid, employees, bank, company, bp) VALUES (?, ?, ?, ?, ?)");
                  PreparedStatement pj = connection.prepareStatement("INSERT OR REPLACE INTO player_jobs (uuid, job, xp, prestige, s1, s2, s3) VALUES (?, ?, ?, ?, ?, ?, ?)");
@@ -487,8 +494,8 @@ public class DataManager {
             // 4. Auktionshaus Daten Beständigkeit
             try (Statement stmt = connection.createStatement()) {
                 // Auctions are rewritten in full each save, so removed listings disappear from the
-                // table; the other tables use INSERT OR REPLACE and keep rows for entries no
-                // longer in memory.
+                // table; the other tables but player_jobs and company_members use INSERT OR REPLACE
+                // and keep rows for entries no longer in memory.
                 stmt.execute("DELETE FROM auctions");
             }
             try (PreparedStatement pa = connection.prepareStatement("INSERT INTO auctions (id, seller, item, price, expire) VALUES (?, ?, ?, ?, ?)")) {
