@@ -29,9 +29,6 @@ public class StandInScheduler implements BukkitScheduler {
             nextRun = currentTick + Math.max(1, delay);
         }
 
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
     }
 

@@ -24,18 +24,15 @@ public class StandInWorld implements World {
     final Map<List<Integer>, Integer> ages = new HashMap<>();
     public final List<Item> droppedItems = new ArrayList<>();
     private long time;
-    private boolean storm;
 
     StandInWorld(StandInServer server, String name) { this.server = server; this.name = name; }
 
     @Override public String getName() { return name; }
     @Override public long getTime() { return time; }
     @Override public void setTime(long time) { this.time = time; }
-    @Override public boolean hasStorm() { return storm; }
 
     @Override
     public void setStorm(boolean hasStorm) {
-        storm = hasStorm;
         server.print("[" + name + "] storm " + hasStorm);
     }
 

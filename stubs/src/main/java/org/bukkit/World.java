@@ -9,7 +9,6 @@ public interface World {
     String getName();
     long getTime();
     void setTime(long time);
-    boolean hasStorm();
     void setStorm(boolean hasStorm);
     int getHighestBlockYAt(Location location);
     Block getBlockAt(int x, int y, int z);

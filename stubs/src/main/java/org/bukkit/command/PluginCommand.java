@@ -16,7 +16,6 @@ public final class PluginCommand extends Command {
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
     public CommandExecutor getExecutor() { return executor; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
-    public TabCompleter getTabCompleter() { return completer; }
 
     @Override
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {

@@ -11,8 +11,5 @@ public class RegisteredServiceProvider<T> {
         this.service = service; this.provider = provider; this.priority = priority; this.plugin = plugin;
     }
 
-    public Class<T> getService() { return service; }
-    public Plugin getPlugin() { return plugin; }
     public T getProvider() { return provider; }
-    public ServicePriority getPriority() { return priority; }
 }
