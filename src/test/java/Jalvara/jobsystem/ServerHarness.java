@@ -1,5 +1,6 @@
 package Jalvara.jobsystem;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -34,11 +35,13 @@ public abstract class ServerHarness {
     @AfterEach
     void stopServer() { server.stop(); }
 
-    /** Runs the console lines and gives back what they printed. */
+    /** Runs the console lines and gives back what they printed; each line must be one the console reads, and no handler or task may throw. */
     protected String run(String... lines) {
         int from = out.size();
         for (String line : lines) console.run(line);
-        return out.subList(from, out.size()).stream().collect(Collectors.joining("\n"));
+        String printed = out.subList(from, out.size()).stream().collect(Collectors.joining("\n"));
+        assertFalse(("\n" + printed).matches("(?s).*\n(\\? |Could not pass event|Task \\d+ of ).*"), () -> "a line was not read, or the plug-in threw:\n" + printed);
+        return printed;
     }
 
     protected JobSystem plugin() { return (JobSystem) server.getPlugin(); }
