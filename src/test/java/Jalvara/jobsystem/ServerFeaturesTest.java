@@ -28,7 +28,7 @@ class ServerFeaturesTest extends ServerHarness {
 
     @Test
     void playerCompanyMayorAndAuctionDataComeBackAfterRestart() {
-        run("join alex", "join bob", "join cara", "op alex", "money alex 1000000", "money bob 100000", "money cara 400000",
+        run("join alex", "join bob", "join cara", "join dan", "op alex", "money alex 1000000", "money bob 200000", "money cara 400000", "money dan 100000",
                 "alex: /job admin alex setlevel miner 10", "alex: /job admin alex addprestige miner 1", "alex: /job skills miner", "click alex 11",
                 "alex: /job daily", "alex: /job bank", "click alex 11", "alex: 1000",
                 "alex: /job company create Acme", "alex: /job company invite bob", "bob: /job company join", "alex: /job company promote bob",
@@ -36,10 +36,11 @@ class ServerFeaturesTest extends ServerHarness {
                 "alex: /job", "click alex 29", "click alex 30", "click alex 32", // issue shares, company booster
                 "alex: /job", "click alex 29", "click alex 14", "put alex 3 EMERALD 7", "close alex",
                 "alex: /job", "click alex 29", "click alex 34", "click alex 16", "click alex 52", "alex: Worker", "click alex 2", "click alex 10",
-                "bob: /job stocks", "click bob 0", "close bob", "break alex STONE",
+                "bob: /job stocks", "click bob 0", "close bob", "break alex STONE", "place alex STONE 3 64 3",
+                "dan: /job stocks", "click dan 0", "click dan 0", "close dan", // shares held outside the company
                 // cara sabotages Acme from the black market at night
                 "cara: /job company create Rival", "cara: /job company deposit 300000", "time 14000", "cara: /job", "click cara 34", "click cara 8", "click cara 0",
-                "alex: /job mayor", "click alex 13", "alex: /job mayor", "click alex 10",
+                "alex: /job mayor", "click alex 13", "alex: /job mayor", "click alex 10", "bob: /job mayor", "click bob 13",
                 "hand alex DIAMOND 3", "alex: /job ah sell 500");
         Company before = dm().companies.get("Acme");
         int xp = jobPlayer("alex").jobs.get("miner");
@@ -63,7 +64,9 @@ class ServerFeaturesTest extends ServerHarness {
         assertEquals("MANAGER", c.roles.get(id("bob")));
         assertEquals(90, c.shares.get(id("alex")));
         assertEquals(1, c.shares.get(id("bob")));
-        assertEquals(9, c.sharesForSale);
+        assertEquals(2, c.shares.get(id("dan")));
+        assertFalse(c.members.contains(id("dan")));
+        assertEquals(7, c.sharesForSale);
         assertEquals(bank, c.bank, 0.001);
         assertEquals(Material.EMERALD, c.vault[3].getType());
         assertEquals(7, c.vault[3].getAmount());
@@ -75,6 +78,8 @@ class ServerFeaturesTest extends ServerHarness {
         assertTrue(c.permissions.get("worker_invite"));
 
         assertEquals(id("alex"), dm().currentMayor);
+        assertTrue(dm().mayoralCandidates.containsKey(id("bob")));
+        assertTrue(dm().placedBlocks.contains("world:3:64:3"));
         assertEquals(0.06, dm().serverTaxRate, 0.0001);
         assertEquals(taxVault, dm().serverTaxVault, 0.001);
         assertEquals(1, dm().ahItems.size());

@@ -412,6 +412,15 @@ public class DataManager {
                 ps.setString(1, "mayor_tax"); ps.setString(2, String.valueOf(serverTaxRate)); ps.executeUpdate();
                 ps.setString(1, "mayor_vault"); ps.setString(2, String.valueOf(serverTaxVault)); ps.executeUpdate();
                 ps.setString(1, "mayor_resolved"); ps.setString(2, String.valueOf(electionResolved)); ps.executeUpdate();
+
+                YamlConfiguration blocksConfig = new YamlConfiguration(); blocksConfig.set("list", new ArrayList<>(placedBlocks));
+                ps.setString(1, "placed_blocks"); ps.setString(2, blocksConfig.saveToString()); ps.executeUpdate();
+
+                YamlConfiguration mayorConfig = new YamlConfiguration();
+                for (UUID cand : mayoralCandidates.keySet()) mayorConfig.set("candidates." + cand.toString(), mayoralCandidates.get(cand));
+                List<String> voters = new ArrayList<>(); for (UUID v : hasVoted) voters.add(v.toString());
+                mayorConfig.set("voters", voters);
+                ps.setString(1, "mayor_lists"); ps.setString(2, mayorConfig.saveToString()); ps.executeUpdate();
             }
 
             // Job and member rows are rewritten in full, like the auctions below, so a quit job or a
@@ -488,6 +497,12 @@ public class DataManager {
                         pm.setString(1, c.name); pm.setString(2, mem.toString()); pm.setString(3, c.roles.getOrDefault(mem, "MEMBER")); pm.setInt(4, c.shares.getOrDefault(mem, 0));
                         pm.executeUpdate();
                     }
+                    // Shares held by a non-member get a row without a role.
+                    for (UUID holder : c.shares.keySet()) {
+                        if (c.members.contains(holder)) continue;
+                        pm.setString(1, c.name); pm.setString(2, holder.toString()); pm.setString(3, null); pm.setInt(4, c.shares.get(holder));
+                        pm.executeUpdate();
+                    }
                 }
             }
             
@@ -537,6 +552,12 @@ public class DataManager {
                     else if(key.equals("mayor_tax")) serverTaxRate = Double.parseDouble(val);
                     else if(key.equals("mayor_vault")) serverTaxVault = Double.parseDouble(val);
                     else if(key.equals("mayor_resolved")) electionResolved = Boolean.parseBoolean(val);
+                    else if(key.equals("placed_blocks")) { YamlConfiguration bc = new YamlConfiguration(); bc.loadFromString(val); placedBlocks.addAll(bc.getStringList("list")); }
+                    else if(key.equals("mayor_lists")) {
+                        YamlConfiguration mc = new YamlConfiguration(); mc.loadFromString(val);
+                        if (mc.contains("candidates")) for (String c : mc.getConfigurationSection("candidates").getKeys(false)) mayoralCandidates.put(UUID.fromString(c), mc.getInt("candidates." + c));
+                        for (String v : mc.getStringList("voters")) hasVoted.add(UUID.fromString(v));
+                    }
                 }
             }
 
@@ -627,6 +648,8 @@ public class DataManager {
                     String compName = rs.getString("company");
                     if(companies.containsKey(compName)) {
                         UUID u = UUID.fromString(rs.getString("uuid")); Company c = companies.get(compName);
+                        // A row without a role holds only the shares of a non-member.
+                        if (rs.getString("role") == null) { c.shares.put(u, rs.getInt("shares")); continue; }
                         // The constructor no longer supplies members, so this check only guards
                         // against the same uuid appearing twice for one company.
                         if(!c.members.contains(u)) c.members.add(u); // Keine doppelten Mitglieder
