@@ -120,6 +120,7 @@ class WorkTest extends ServerHarness {
         double paid = 0.95 + 0.95 * 0.99995 + 0.95;
         assertEquals(paid, balance("alex"), 1e-6);
         run("place alex OAK_LOG 7 64 7", "piston 7 64 7 east", "break alex OAK_LOG 8 64 7");
+        run("place alex OAK_LOG 9 64 9", "piston 9 64 9 east pull", "break alex OAK_LOG 10 64 9");
         assertEquals(paid, balance("alex"), 1e-6);
         assertEquals(2 + 2, xp("alex", "lumberjack"));
     }

@@ -96,7 +96,7 @@ public class Console {
                 return true;
             }
             case "place": player(a[1]).placeBlock(Material.valueOf(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]), Integer.parseInt(a[5])); return true;
-            case "piston": server.getWorld().pushWithPiston(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), BlockFace.valueOf(a[4].toUpperCase())); return true;
+            case "piston": server.getWorld().pushWithPiston(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]), BlockFace.valueOf(a[4].toUpperCase()), a.length > 5 && a[5].equals("pull")); return true;
             case "kill": player(a[1]).kill(EntityType.valueOf(a[2]), a.length > 3 && a[3].equals("spawner")); return true;
             case "fish": player(a[1]).fish(Material.valueOf(a[2])); return true;
             case "craft": player(a[1]).craft(Material.valueOf(a[2]), a.length > 4 ? Integer.parseInt(a[4]) : 1, a.length > 3 && a[3].equals("shift")); return true;

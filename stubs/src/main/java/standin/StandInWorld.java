@@ -13,7 +13,9 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Item;
+import org.bukkit.event.block.BlockEvent;
 import org.bukkit.event.block.BlockPistonExtendEvent;
+import org.bukkit.event.block.BlockPistonRetractEvent;
 import org.bukkit.inventory.ItemStack;
 
 public class StandInWorld implements World {
@@ -61,14 +63,15 @@ public class StandInWorld implements World {
 
     @Override public void playSound(Location location, Sound sound, float volume, float pitch) { server.print("[" + name + "] ~ " + sound); }
 
-    /** A piston behind the block pushes it one block in that direction. */
-    public void pushWithPiston(int x, int y, int z, BlockFace direction) {
-        Block pushed = getBlockAt(x, y, z);
-        Block piston = pushed.getRelative(-direction.getModX(), -direction.getModY(), -direction.getModZ());
-        BlockPistonExtendEvent event = new BlockPistonExtendEvent(piston, List.of(pushed), direction);
+    /** A piston behind the block pushes it one block in that direction; with pull, a sticky piston two blocks ahead pulls it one block. */
+    public void pushWithPiston(int x, int y, int z, BlockFace direction, boolean pull) {
+        Block moved = getBlockAt(x, y, z);
+        int side = pull ? 2 : -1;
+        Block piston = moved.getRelative(side * direction.getModX(), side * direction.getModY(), side * direction.getModZ());
+        BlockEvent event = pull ? new BlockPistonRetractEvent(piston, List.of(moved), direction) : new BlockPistonExtendEvent(piston, List.of(moved), direction);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return;
-        pushed.getRelative(direction).setType(pushed.getType());
-        pushed.setType(Material.AIR);
+        moved.getRelative(direction).setType(moved.getType());
+        moved.setType(Material.AIR);
     }
 }
