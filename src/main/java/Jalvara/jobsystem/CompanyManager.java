@@ -303,11 +303,12 @@ public class CompanyManager {
         // Companies with a balance under 10000 cannot pay dividends.
         if (c.bank < 10000) { p.sendMessage(Lang.get("error_div_money")); return; }
         
-        // Half the bank is paid out at 1% per share, for example a bank of 20000 gives 100 per
-        // share. With more than 100 shares issued, the total paid exceeds the amount removed from
-        // the bank.
+        // Half the bank is split among the shares held, for example a bank of 20000 with all 100
+        // shares held gives 100 per share, so the total paid is the amount removed from the bank.
         double amountToDistribute = c.bank * 0.5;
-        double perShare = amountToDistribute / 100.0;
+        int sharesHeld = 0;
+        for (int held : c.shares.values()) if (held > 0) sharesHeld += held;
+        double perShare = amountToDistribute / sharesHeld;
         c.bank -= amountToDistribute;
         
         for (UUID shareholder : c.shares.keySet()) {

@@ -97,7 +97,7 @@ public class DataManager {
     public DataManager(JobSystem plugin) {
         this.plugin = plugin;
         initFiles(); connectDatabase(); loadPlayerData();
-        Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::savePlayerData, 12000L, 12000L);
+        Bukkit.getScheduler().runTaskTimer(plugin, this::savePlayerData, 12000L, 12000L);
     }
 
     private void connectDatabase() {
@@ -295,8 +295,8 @@ public class DataManager {
 
     /**
      * Writes everything in one transaction, so either the whole save is committed or it is rolled
-     * back. The constructor also runs this every 12000 ticks on an async thread while the main
-     * thread changes these plain HashMaps.
+     * back. The constructor also runs this every 12000 ticks on the main thread, which is the one
+     * that changes these plain HashMaps.
      */
     public void savePlayerData() {
         if (connection == null) return; 
@@ -321,12 +321,14 @@ public class DataManager {
                 ps.setString(1, "mayor_lists"); ps.setString(2, mayorConfig.saveToString()); ps.executeUpdate();
             }
 
+            // Job and member rows are rewritten in full, so a job left or a member removed in memory
+            // does not come back on the next load.
+            try (Statement stmt = connection.createStatement()) { stmt.execute("DELETE FROM player_jobs"); stmt.execute("DELETE FROM company_members"); }
+
             try (PreparedStatement ps = connection.prepareStatement("INSERT OR REPLACE INTO players (uuid, employees, bank, company, bp) VALUES (?, ?, ?, ?, ?)");
                  PreparedStatement pj = connection.prepareStatement("INSERT OR REPLACE INTO player_jobs (uuid, job, xp, prestige, s1, s2, s3) VALUES (?, ?, ?, ?, ?, ?, ?)");
                  PreparedStatement pd = connection.prepareStatement("INSERT OR REPLACE INTO player_daily (uuid, last_claim, streak) VALUES (?, ?, ?)")) {
                 
-                // Rows are only inserted or replaced, never deleted, so a job, company or member
-                // removed in memory stays in the tables and comes back on the next load.
                 for (UUID u : jobPlayers.keySet()) {
                     JobPlayer jp = jobPlayers.get(u);
                     ps.setString(1, u.toString()); ps.setInt(2, jp.employees); ps.setDouble(3, jp.bankInvestments);

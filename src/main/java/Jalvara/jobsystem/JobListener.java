@@ -95,6 +95,9 @@ public class JobListener implements Listener {
         UUID u = p.getUniqueId();
         DataManager.JobPlayer jp = dm.getJobPlayer(u);
         Material type = event.getCurrentItem().getType();
+        // A click in the player's own inventory below a menu hits no menu item: the menu's branch
+        // below still cancels it, but no action fires.
+        if (event.getRawSlot() >= event.getView().getTopInventory().getSize()) type = Material.AIR;
 
         // --- HAUPTMENÜ ---
         if (title.equals(Lang.getNoPrefix("gui_main"))) {
@@ -560,7 +563,8 @@ public class JobListener implements Listener {
         if (!(event.getBlock().getBlockData() instanceof Ageable) && !event.getBlock().getType().name().contains("SAPLING")) plugin.getDataManager().placedBlocks.add(event.getBlock().getWorld().getName() + ":" + event.getBlock().getX() + ":" + event.getBlock().getY() + ":" + event.getBlock().getZ());
     }
 
-    @EventHandler
+    // A break that another plugin, such as a region protection, cancelled pays nothing.
+    @EventHandler(ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         Player p = event.getPlayer(); Block b = event.getBlock(); String loc = b.getWorld().getName() + ":" + b.getX() + ":" + b.getY() + ":" + b.getZ();
         // Blocks a player placed pay nothing when broken. The key is removed on that break, so
@@ -598,8 +602,9 @@ public class JobListener implements Listener {
             // the farmer.
             if (a.getAge() == a.getMaximumAge()) {
                 int magicSkillFarmer = jp.skills.getOrDefault("farmer", new int[]{0,0,0})[2];
-                // The bonus crop drop is 5% per skill point, so 4 points gives 20%.
-                if (magicSkillFarmer > 0 && new Random().nextInt(100) < magicSkillFarmer * 5) b.getWorld().dropItemNaturally(b.getLocation(), new ItemStack(b.getType()));
+                // The bonus crop drop is 5% per skill point, so 4 points gives 20%. A crop block
+                // without an item form, such as carrots, drops the item that plants it.
+                if (magicSkillFarmer > 0 && new Random().nextInt(100) < magicSkillFarmer * 5) b.getWorld().dropItemNaturally(b.getLocation(), new ItemStack(b.getType().isItem() ? b.getType() : b.getBlockData().getPlacementMaterial()));
                 plugin.getDataManager().processJobAction(p, "farmer", "blocks." + blockName, 1);
             }
         } else plugin.getDataManager().processJobAction(p, "farmer", "blocks." + blockName, 1);

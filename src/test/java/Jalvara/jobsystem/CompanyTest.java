@@ -223,6 +223,13 @@ class CompanyTest extends ServerHarness {
         assertEquals("MANAGER", acme().roles.get(id("alex")));
         assertTrue(acme().members.contains(id("cara")));
         assertEquals("Acme", jobPlayer("cara").company);
+
+        // A player in another company must leave it first.
+        run("join dave", "money dave 50000", "dave: /job company create Rival");
+        acme().shares.put(id("dave"), 51);
+        assertHas(run("dave: /job company takeover Acme"), "dave < " + msg("cmd_comp_already_in_company"));
+        assertEquals(id("cara"), acme().owner);
+        assertFalse(acme().members.contains(id("dave")));
     }
 
     @Test
@@ -239,21 +246,22 @@ class CompanyTest extends ServerHarness {
     }
 
     @Test
-    void dividendsPayHalfTheBankAtOneHundredthPerShare() {
+    void dividendsPayHalfTheBankSharedAmongTheSharesHeld() {
         acmeWithBob();
         assertHas(run("alex: /job", "click alex 29", "click alex 28"), "alex < " + msg("error_div_money"));
-        // alex issues 10 shares, bob buys 7 of them: bank 70000, 3 shares stay unsold.
-        run("money bob 70000", "alex: /job", "click alex 29", "click alex 30", "bob: /job stocks");
-        for (int i = 0; i < 7; i++) run("click bob 0");
+        // alex issues 10 shares, bob buys 6 of them: bank 60000, 4 shares stay unsold.
+        run("money bob 60000", "alex: /job", "click alex 29", "click alex 30", "bob: /job stocks");
+        for (int i = 0; i < 6; i++) run("click bob 0");
         run("close bob", "money alex 0");
-        assertEquals(70000, acme().bank, 0.001);
+        assertEquals(60000, acme().bank, 0.001);
 
+        // 30000 over the 96 shares held: 312.50 a share.
         String p = run("alex: /job", "click alex 29", "click alex 28");
         assertHas(p, "alex < " + msg("msg_div_sent"));
-        assertHas(p, "bob < " + txt("msg_div_received", "%comp%", "Acme", "%amount%", "$2,450.00"));
-        assertEquals(35000, acme().bank, 0.001);
-        assertEquals(90 * 350, balance("alex"), 0.001);
-        assertEquals(7 * 350, balance("bob"), 0.001);
+        assertHas(p, "bob < " + txt("msg_div_received", "%comp%", "Acme", "%amount%", "$1,875.00"));
+        assertEquals(30000, acme().bank, 0.001);
+        assertEquals(90 * 312.5, balance("alex"), 0.001);
+        assertEquals(6 * 312.5, balance("bob"), 0.001);
         // A plain member may not pay out dividends.
         assertHas(run("bob: /job", "click bob 29", "click bob 28"), "bob < " + msg("cmd_comp_noperm_role"));
     }

@@ -108,7 +108,8 @@ class EconomyTest extends ServerHarness {
     class Employees {
         @Test
         void hiredFromTheMainMenuTheyEarnEveryMinuteWhileTheOwnerIsOnline() {
-            run("join alex", "money alex 25000", "alex: /job");
+            run("join alex", "money alex 25000", "give alex EMERALD", "alex: /job", "click alex 45"); // alex's own emerald hires nobody
+            assertEquals(0, jobPlayer("alex").employees);
             String printed = run("click alex 28");
             assertHas(printed, "alex < " + msg("employee_bought", "%cost%", "$10,000.00"));
             assertHas(printed, "alex opens \"Berufe\"");

@@ -8,9 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.UUID;
@@ -97,6 +102,16 @@ class ServerFeaturesTest extends ServerHarness {
         assertEquals("", jobPlayer("bob").company);
         assertAll(() -> assertEquals(List.of(id("alex")), dm().companies.get("Acme").members, "bob left Acme before the restart"),
                 () -> assertFalse(jobPlayer("bob").jobs.containsKey("miner"), "bob quit miner before the restart"));
+    }
+
+    @Test
+    void anUnreadableRowIsSkippedAndTheRestStillLoads() throws SQLException {
+        run("join alex", "alex: /job", "click alex 10", "close alex");
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(folder, "plugins/JobSystem/database.db")); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO players (uuid, employees, bank, company, bp) VALUES ('not-a-uuid', 0, 0, '', '')");
+        }
+        run("restart");
+        assertTrue(jobPlayer("alex").jobs.containsKey("miner"));
     }
 
     @Test

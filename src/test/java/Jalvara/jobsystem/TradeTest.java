@@ -289,6 +289,15 @@ class TradeTest extends ServerHarness {
         }
 
         @Test
+        void aBoughtOrWithdrawnItemThatDoesNotFitDropsAtThePlayersFeet() {
+            run("join alex", "join bob", "money alex 100", "money bob 1000", "hand alex DIAMOND 3", "alex: /job ah sell 500",
+                    "hand alex EMERALD", "alex: /job ah sell 300", "give alex STONE 2304", "give bob STONE 2304", "bob: /job ah");
+            assertHas(run("click bob 0"), "drops DIAMOND x3");
+            assertHas(run("alex: /job ah", "click alex 0"), "drops EMERALD x1");
+            assertTrue(data().ahItems.isEmpty());
+        }
+
+        @Test
         void aBadPriceAnEmptyHandOrTooLittleMoneyListsNothing() {
             run("join alex", "money alex 100");
             assertHas(run("alex: /job ah sell abc"), "alex < " + msg("ah_usage"));

@@ -10,6 +10,10 @@ import java.nio.file.Path;
 import java.util.Set;
 
 import org.bukkit.ChatColor;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -125,6 +129,21 @@ class WorkTest extends ServerHarness {
         assertEquals(2 + 2, xp("alex", "lumberjack"));
     }
 
+    /** Another plugin, such as a region protection, that cancels every break before this plug-in sees it. */
+    public static class Protection implements Listener {
+        @EventHandler(priority = EventPriority.LOWEST)
+        public void onBreak(BlockBreakEvent event) { event.setCancelled(true); }
+    }
+
+    @Test
+    void aBreakThatAnotherPluginCancelledPaysNothing() {
+        hire("alex", MINER);
+        server.getPluginManager().registerEvents(new Protection(), plugin());
+        run("break alex STONE");
+        assertEquals(0, balance("alex"));
+        assertEquals(0, xp("alex", "miner"));
+    }
+
     // ---- Rules: multipliers and taxes of processJobAction ----
 
     @Test
@@ -234,6 +253,7 @@ class WorkTest extends ServerHarness {
             assertEquals(20, jobPlayer("alex").skills.get(job)[2]);
         }
         assertEquals(2, count(run("break alex WHEAT"), "drops WHEAT x1"));
+        assertEquals(2, count(run("break alex CARROTS"), "drops CARROT x1")); // a block without an item form
         assertHas(run("kill alex ZOMBIE"), "drops GOLD_NUGGET x20");
     }
 }

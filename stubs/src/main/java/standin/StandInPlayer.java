@@ -120,8 +120,9 @@ public class StandInPlayer extends StandInMob implements Player {
         BlockBreakEvent event = new BlockBreakEvent(block, this);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return;
+        Material drop = block.getBlockData().getPlacementMaterial();
         block.setType(Material.AIR);
-        if (event.isDropItems()) getWorld().dropItemNaturally(block.getLocation(), new ItemStack(type));
+        if (event.isDropItems()) getWorld().dropItemNaturally(block.getLocation(), new ItemStack(drop));
     }
 
     public void placeBlock(Material type, int x, int y, int z) {

@@ -53,6 +53,7 @@ public class StandInWorld implements World {
 
     @Override
     public Item dropItem(Location location, ItemStack item) {
+        if (!item.getType().isItem()) throw new IllegalArgumentException(item.getType() + " has no item form to drop");
         StandInItem dropped = new StandInItem(location, item);
         droppedItems.add(dropped);
         server.print("[" + name + "] drops " + StandInServer.describe(item) + " at " + location.getBlockX() + " " + location.getBlockY() + " " + location.getBlockZ());

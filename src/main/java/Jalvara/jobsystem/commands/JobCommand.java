@@ -194,6 +194,8 @@ public class JobCommand implements CommandExecutor {
                 DataManager.Company targetC = dm.companies.get(targetCompName);
                 if(targetC == null) { p.sendMessage(Lang.get("cmd_admin_comp_notfound")); return true; }
                 if(targetC.owner.equals(p.getUniqueId())) { p.sendMessage(Lang.get("cmd_comp_takeover_own")); return true; }
+                // As for create and join, a player in another company must leave it first.
+                if(!jp.company.isEmpty() && !jp.company.equals(targetC.name)) { p.sendMessage(Lang.get("cmd_comp_already_in_company")); return true; }
                 
                 int playerShares = targetC.shares.getOrDefault(p.getUniqueId(), 0);
                 // Taking over needs strictly more than 50 shares, so holding exactly 50 is not
@@ -207,8 +209,6 @@ public class JobCommand implements CommandExecutor {
                     // added to the member list so they own a company they belong to.
                     if(!targetC.members.contains(p.getUniqueId())) targetC.members.add(p.getUniqueId());
                     
-                    // This overwrites the buyer's current company without removing them from any
-                    // other company's member list.
                     jp.company = targetC.name;
                     p.sendMessage(Lang.get("cmd_comp_takeover_success").replace("%comp%", targetC.name));
                     p.playSound(p.getLocation(), Sound.ENTITY_ENDER_DRAGON_GROWL, 1f, 1f);
@@ -384,7 +384,7 @@ public class JobCommand implements CommandExecutor {
                     DataManager.JobPlayer tJp = dm.getJobPlayer(targetOff.getUniqueId()); 
                     if (!tJp.company.isEmpty()) { 
                         DataManager.Company targetC = dm.companies.get(tJp.company); 
-                        if(targetC != null) targetC.members.remove(targetOff.getUniqueId()); 
+                        if(targetC != null) { targetC.members.remove(targetOff.getUniqueId()); targetC.roles.remove(targetOff.getUniqueId()); } 
                         tJp.company = ""; 
                         // If the company record is missing, the player's link is still cleared and
                         // the reply shows a fixed fallback name.

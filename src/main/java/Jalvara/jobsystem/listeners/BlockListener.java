@@ -22,7 +22,7 @@ public class BlockListener implements Listener {
     private final JobSystem plugin;
     public BlockListener(JobSystem plugin) { this.plugin = plugin; }
 
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onBlockPlace(BlockPlaceEvent event) {
         // Platzierte Blöcke merken, außer Pflanzen und Setzlinge
         if (event.getBlock().getBlockData() instanceof org.bukkit.block.data.Ageable || event.getBlock().getType().name().contains("SAPLING")) {
@@ -34,7 +34,8 @@ public class BlockListener implements Listener {
     }
 
     // BREAK Events mit Ultimativen Skills
-    @EventHandler
+    // A break that another plugin, such as a region protection, cancelled pays nothing.
+    @EventHandler(ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         Player p = event.getPlayer();
         Block b = event.getBlock();
@@ -93,11 +94,12 @@ public class BlockListener implements Listener {
         if (b.getBlockData() instanceof org.bukkit.block.data.Ageable) {
             org.bukkit.block.data.Ageable age = (org.bukkit.block.data.Ageable) b.getBlockData();
             // Crops pay only at full age, and each magic point gives a 5 percent chance of an
-            // extra drop of the block itself.
+            // extra drop of the block itself, or of the item that plants it when the block, like
+            // carrots, has no item form.
             if (age.getAge() == age.getMaximumAge()) {
                 int magicSkillFarmer = jp.skills.getOrDefault("farmer", new int[]{0,0,0})[2];
                 if (magicSkillFarmer > 0 && new Random().nextInt(100) < magicSkillFarmer * 5) {
-                    b.getWorld().dropItemNaturally(b.getLocation(), new ItemStack(b.getType()));
+                    b.getWorld().dropItemNaturally(b.getLocation(), new ItemStack(b.getType().isItem() ? b.getType() : b.getBlockData().getPlacementMaterial()));
                 }
                 plugin.getDataManager().processJobAction(p, "farmer", "blocks." + blockName, 1);
             }

@@ -52,6 +52,9 @@ public class GuiListener implements Listener {
         DataManager.JobPlayer jp = dm.getJobPlayer(u);
         Material type = e.getCurrentItem().getType();
         int slot = e.getRawSlot();
+        // A click in the player's own inventory below a menu hits no menu item: the menu's branch
+        // below still cancels it, but no action fires.
+        if (slot >= e.getView().getTopInventory().getSize()) type = Material.AIR;
 
         if (title.equals(Lang.getNoPrefix("gui_main"))) {
             e.setCancelled(true);
@@ -161,7 +164,7 @@ public class GuiListener implements Listener {
             e.setCancelled(true); DataManager.Company c = dm.companies.get(jp.company); if(c == null) return; 
             if (type == Material.BARRIER) { plugin.getCompanyManager().openMainGUI(p); return; } 
             if (type == Material.PLAYER_HEAD) { 
-                if(!c.roles.getOrDefault(u, "MEMBER").equals("OWNER")) return;
+                String myRole = c.roles.getOrDefault(u, "MEMBER");
                 if(e.getCurrentItem()==null || e.getCurrentItem().getItemMeta() == null) return; 
                 String targetName = ChatColor.stripColor(e.getCurrentItem().getItemMeta().getDisplayName()); 
                 OfflinePlayer targetOff = null; 
@@ -170,9 +173,11 @@ public class GuiListener implements Listener {
                 java.util.UUID tUuid = targetOff.getUniqueId(); 
                 String tRole = c.roles.getOrDefault(tUuid, "MEMBER"); 
 
-                if (e.getClick() == ClickType.LEFT) { if(!tRole.equals("OWNER")) plugin.getCompanyManager().openRoleAssignGUI(p, tUuid); } 
+                // Only the owner assigns roles; whoever's role may kick kicks, but as by command a
+                // manager kicks no other manager.
+                if (e.getClick() == ClickType.LEFT) { if(myRole.equals("OWNER") && !tRole.equals("OWNER")) plugin.getCompanyManager().openRoleAssignGUI(p, tUuid); } 
                 else if (e.getClick() == ClickType.SHIFT_RIGHT) { 
-                    if(c.hasPerm(u, "kick")) { if(!tUuid.equals(u) && !tRole.equals("OWNER")) { c.members.remove(tUuid); c.roles.remove(tUuid); plugin.getDataManager().getJobPlayer(tUuid).company=""; p.playSound(p.getLocation(), Sound.ENTITY_WITHER_DEATH, 1f, 1f); plugin.getCompanyManager().openMembersGUI(p); } } 
+                    if(c.hasPerm(u, "kick")) { if(!tUuid.equals(u) && !tRole.equals("OWNER") && !(myRole.equals("MANAGER") && tRole.equals("MANAGER"))) { c.members.remove(tUuid); c.roles.remove(tUuid); plugin.getDataManager().getJobPlayer(tUuid).company=""; p.playSound(p.getLocation(), Sound.ENTITY_WITHER_DEATH, 1f, 1f); plugin.getCompanyManager().openMembersGUI(p); } } 
                     else p.sendMessage(Lang.get("cmd_comp_noperm_role")); 
                 } 
             } 
@@ -340,14 +345,15 @@ public class GuiListener implements Listener {
                     
                     if(targetAh != null) { 
                         if(targetAh.seller.equals(u)) { 
-                            p.getInventory().addItem(targetAh.item); dm.ahItems.remove(targetAh); 
+                            // What does not fit in a full inventory drops at the player's feet.
+                            p.getInventory().addItem(targetAh.item).values().forEach(rest -> p.getWorld().dropItemNaturally(p.getLocation(), rest)); dm.ahItems.remove(targetAh); 
                             p.sendMessage(Lang.get("ah_cancelled"));
                             p.playSound(p.getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 1f, 1f); 
                         } else if(plugin.getEcon().getBalance(p) >= targetAh.price) { 
                             plugin.getEcon().withdrawPlayer(p, targetAh.price); 
                             OfflinePlayer sellerOp = Bukkit.getOfflinePlayer(targetAh.seller); 
                             plugin.getEcon().depositPlayer(sellerOp, targetAh.price); 
-                            p.getInventory().addItem(targetAh.item); dm.ahItems.remove(targetAh); 
+                            p.getInventory().addItem(targetAh.item).values().forEach(rest -> p.getWorld().dropItemNaturally(p.getLocation(), rest)); dm.ahItems.remove(targetAh); 
                             p.sendMessage(Lang.get("ah_buy_success").replace("%price%", String.valueOf(targetAh.price)));
                             p.playSound(p.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 1f); 
                             if(sellerOp.isOnline()) {

@@ -294,13 +294,14 @@ public class CompanyManager {
             return;
         }
 
-        // Half the bank is paid out and split into 100 parts; with 20000 in the bank, 10000 goes
-        // out at 100 per share, so a holder of 7 shares gets 700.
+        // Half the bank is paid out and split among the shares held; with 20000 in the bank and
+        // all 100 shares held, 10000 goes out at 100 per share, so a holder of 7 shares gets 700.
         double amountToDistribute = c.bank * 0.5;
-        double perShare = amountToDistribute / 100.0;
+        int sharesHeld = 0;
+        for(int held : c.shares.values()) if(held > 0) sharesHeld += held;
+        double perShare = amountToDistribute / sharesHeld;
 
-        // The full half is taken from the bank whatever the number of shares held; any part of the
-        // 100 shares not held is not paid to anyone.
+        // Shares still for sale are held by no one, so the half is shared among the others.
         c.bank -= amountToDistribute;
 
         for(UUID shareholder : c.shares.keySet()) {

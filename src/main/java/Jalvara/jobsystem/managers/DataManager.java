@@ -130,8 +130,8 @@ public class DataManager {
         connectDatabase();
         loadPlayerData();
         
-        // Speichert die Datenbank alle 10 Minuten im Hintergrund.
-        Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::savePlayerData, 12000L, 12000L);
+        // Speichert die Datenbank alle 10 Minuten auf dem Server-Thread, der die Daten auch ändert.
+        Bukkit.getScheduler().runTaskTimer(plugin, this::savePlayerData, 12000L, 12000L);
     }
 
     // ═══════════════════════════════════════════════════════
@@ -543,9 +543,11 @@ public class DataManager {
     public void loadPlayerData() {
         if (connection == null) return;
         try {
+            // A row that cannot be read is logged and skipped, so the rows and tables after it still
+            // load and the next save does not overwrite them with empty data.
             // 1. System Daten (Mayor)
             try (Statement stmt = connection.createStatement(); ResultSet rs = stmt.executeQuery("SELECT * FROM system_data")) {
-                while(rs.next()) {
+                while(rs.next()) { try {
                     String key = rs.getString("key"); String val = rs.getString("value");
                     // An empty stored value means no mayor; currentMayor then keeps its default.
                     if(key.equals("mayor_current") && !val.isEmpty()) currentMayor = UUID.fromString(val);
@@ -558,12 +560,12 @@ public class DataManager {
                         if (mc.contains("candidates")) for (String c : mc.getConfigurationSection("candidates").getKeys(false)) mayoralCandidates.put(UUID.fromString(c), mc.getInt("candidates." + c));
                         for (String v : mc.getStringList("voters")) hasVoted.add(UUID.fromString(v));
                     }
-                }
+                } catch (Exception ex) { plugin.getLogger().severe("SQLite Load Error: " + ex.getMessage()); } }
             }
 
             // 2. Spieler Daten
             try (Statement stmt = connection.createStatement(); ResultSet rs = stmt.executeQuery("SELECT * FROM players")) {
-                while (rs.next()) {
+                while (rs.next()) { try {
                     UUID u = UUID.fromString(rs.getString("uuid"));
                     JobPlayer jp = getJobPlayer(u);
                     jp.employees = rs.getInt("employees"); jp.bankInvestments = rs.getDouble("bank");
@@ -571,32 +573,32 @@ public class DataManager {
                     // Claimed battle pass entries are stored comma-joined, so entries must not
                     // contain commas.
                     String bp = rs.getString("bp"); if(bp != null && !bp.isEmpty()) jp.claimedBattlePass = new ArrayList<>(Arrays.asList(bp.split(",")));
-                }
+                } catch (Exception ex) { plugin.getLogger().severe("SQLite Load Error: " + ex.getMessage()); } }
             }
             
             try (Statement stmt = connection.createStatement(); ResultSet rs = stmt.executeQuery("SELECT * FROM player_daily")) {
-                while (rs.next()) {
+                while (rs.next()) { try {
                     UUID u = UUID.fromString(rs.getString("uuid"));
                     JobPlayer jp = getJobPlayer(u);
                     jp.lastDailyClaim = rs.getString("last_claim");
                     jp.dailyStreak = rs.getInt("streak");
-                }
+                } catch (Exception ex) { plugin.getLogger().severe("SQLite Load Error: " + ex.getMessage()); } }
             }
 
             try (Statement stmt = connection.createStatement(); ResultSet rs = stmt.executeQuery("SELECT * FROM player_jobs")) {
-                while (rs.next()) {
+                while (rs.next()) { try {
                     UUID u = UUID.fromString(rs.getString("uuid"));
                     JobPlayer jp = getJobPlayer(u);
                     String job = rs.getString("job");
                     jp.jobs.put(job, rs.getInt("xp")); jp.prestige.put(job, rs.getInt("prestige"));
                     jp.skills.put(job, new int[]{rs.getInt("s1"), rs.getInt("s2"), rs.getInt("s3")});
-                }
+                } catch (Exception ex) { plugin.getLogger().severe("SQLite Load Error: " + ex.getMessage()); } }
             }
 
             // Quests are loaded only when the QuestManager exists, so JobSystem creates it before this class.
             if (plugin.getQuestManager() != null) {
                 try (Statement stmt = connection.createStatement(); ResultSet rs = stmt.executeQuery("SELECT * FROM player_quests")) {
-                    while (rs.next()) {
+                    while (rs.next()) { try {
                         UUID u = UUID.fromString(rs.getString("uuid"));
                         String[] pStr = rs.getString("prog").split(",");
                         if (pStr.length == 4) plugin.getQuestManager().questProgress.put(u, new int[]{Integer.parseInt(pStr[0]), Integer.parseInt(pStr[1]), Integer.parseInt(pStr[2]), Integer.parseInt(pStr[3])});
@@ -604,13 +606,13 @@ public class DataManager {
                         if (cStr.length == 4) plugin.getQuestManager().questClaimed.put(u, new boolean[]{Boolean.parseBoolean(cStr[0]), Boolean.parseBoolean(cStr[1]), Boolean.parseBoolean(cStr[2]), Boolean.parseBoolean(cStr[3])});
                         plugin.getQuestManager().lastQuestDate.put(u, rs.getString("last_date"));
                         plugin.getQuestManager().playerStreaks.put(u, rs.getInt("streak"));
-                    }
+                    } catch (Exception ex) { plugin.getLogger().severe("SQLite Load Error: " + ex.getMessage()); } }
                 }
             }
 
             // 3. Company Daten
             try (Statement stmt = connection.createStatement(); ResultSet rs = stmt.executeQuery("SELECT * FROM companies")) {
-                while (rs.next()) {
+                while (rs.next()) { try {
                     Company c = new Company(rs.getString("name"), UUID.fromString(rs.getString("owner")));
                     // Company's constructor always adds the owner to members; clearing here makes
                     // company_members the only source of membership, so an owner without a member
@@ -640,11 +642,11 @@ public class DataManager {
                         }
                     }
                     companies.put(c.name, c);
-                }
+                } catch (Exception ex) { plugin.getLogger().severe("SQLite Load Error: " + ex.getMessage()); } }
             }
             
             try (Statement stmt = connection.createStatement(); ResultSet rs = stmt.executeQuery("SELECT * FROM company_members")) {
-                while (rs.next()) {
+                while (rs.next()) { try {
                     String compName = rs.getString("company");
                     if(companies.containsKey(compName)) {
                         UUID u = UUID.fromString(rs.getString("uuid")); Company c = companies.get(compName);
@@ -655,12 +657,12 @@ public class DataManager {
                         if(!c.members.contains(u)) c.members.add(u); // Keine doppelten Mitglieder
                         c.roles.put(u, rs.getString("role")); c.shares.put(u, rs.getInt("shares"));
                     }
-                }
+                } catch (Exception ex) { plugin.getLogger().severe("SQLite Load Error: " + ex.getMessage()); } }
             }
 
             // 4. Auktionshaus Daten laden
             try (Statement stmt = connection.createStatement(); ResultSet rs = stmt.executeQuery("SELECT * FROM auctions")) {
-                while (rs.next()) {
+                while (rs.next()) { try {
                     int id = rs.getInt("id");
                     // nextAhId ends one past the highest stored id, so new listings do not reuse
                     // ids after a restart.
@@ -676,7 +678,7 @@ public class DataManager {
                     if (item != null) {
                         ahItems.add(new AhItem(id, seller, item, price, expire));
                     }
-                }
+                } catch (Exception ex) { plugin.getLogger().severe("SQLite Load Error: " + ex.getMessage()); } }
             }
 
         } catch (Exception e) { plugin.getLogger().severe("SQLite Load Error: " + e.getMessage()); }

@@ -33,7 +33,7 @@ public class Lang {
 
         // A missing key comes back as "§c" + key, so only take the prefix when it was really configured
         String cfgPrefix = getNoPrefix("prefix");
-        if (cfgPrefix != null && !cfgPrefix.isEmpty() && !cfgPrefix.startsWith("§c")) {
+        if (langConfig.contains("prefix") && !cfgPrefix.isEmpty()) {
             prefix = cfgPrefix;
         }
     }
