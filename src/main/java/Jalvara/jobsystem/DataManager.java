@@ -177,7 +177,7 @@ public class DataManager {
      * Ten slots, one per tenth of the current level; 30 of 144 XP gives (int)(2.08) = 2 filled
      * slots. The section-sign codes are Minecraft colour codes.
      */
-    public String getProgressBar(int currentTotalXp) { int progress = getXpProgress(currentTotalXp); int req = getXpRequiredForNextLevel(currentTotalXp); int filled = (int) ((double) progress / (double) req * 10); StringBuilder bar = new StringBuilder("§8["); for (int i = 0; i < 10; i++) bar.append(i < filled ? "§a■" : "§7□"); return bar.append("§8]").toString(); }
+    public String getProgressBar(int currentTotalXp) { int progress = getXpProgress(currentTotalXp); int req = getXpRequiredForNextLevel(currentTotalXp); int filled = (int) ((double) progress / req * 10); StringBuilder bar = new StringBuilder("§8["); for (int i = 0; i < 10; i++) bar.append(i < filled ? "§a■" : "§7□"); return bar.append("§8]").toString(); }
 
     /**
      * Does nothing unless the player has joined this job and its YAML has an entry at the given
@@ -483,7 +483,7 @@ public class DataManager {
                         List<?> items = vc.getList("items");
                         // Only ItemStack entries within the 54 vault slots are restored; other
                         // slots stay empty.
-                        if (items != null) for(int i=0; i < items.size() && i < 54; i++) if (items.get(i) instanceof ItemStack) c.vault[i] = (ItemStack) items.get(i);
+                        if (items != null) for(int i=0; i < items.size() && i < c.vault.length; i++) if (items.get(i) instanceof ItemStack) c.vault[i] = (ItemStack) items.get(i);
                         
                         for (String key : vc.getKeys(false)) {
                             // Saved permissions override the constructor defaults; defaults

@@ -631,7 +631,7 @@ public class DataManager {
                         List<?> items = vc.getList("items"); 
                         // Only ItemStack entries are kept and at most 54 slots are read, matching
                         // the vault array size.
-                        if (items != null) for (int i = 0; i < items.size() && i < 54; i++) if (items.get(i) instanceof ItemStack) c.vault[i] = (ItemStack) items.get(i);
+                        if (items != null) for (int i = 0; i < items.size() && i < c.vault.length; i++) if (items.get(i) instanceof ItemStack) c.vault[i] = (ItemStack) items.get(i);
                         // Permissions are stored in the vault YAML with a perm_ prefix; loaded
                         // values override the constructor defaults.
                         for(String key : vc.getKeys(false)) if(key.startsWith("perm_")) c.permissions.put(key.replace("perm_", ""), vc.getBoolean(key));
